@@ -1,0 +1,27 @@
+package com.qualatra.android.pushmade.api;
+
+/**
+ * Holds the "code" from the response body with the raw body text. isOk checks that body code, not
+ * the HTTP status.
+ */
+public class ApiResponse {
+    private int code;
+    private String message;
+
+    public ApiResponse(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public boolean isOk() {
+    	return 200 == code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,210 @@
+package com.qualatra.android.pushmade.api;
+
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.qualatra.android.pushmade.diagnostic.Logger;
+
+/**
+ * Every call goes to one fixed gateway. Parameters always travel as a JSON object of strings,
+ * whatever the method.
+ */
+public final class HttpClient {
+
+    private static final String baseUrl = "gateway.example/push";
+
+    public static HttpResult get(String key, String action, Map<String, String> headers,
+            Map<String, String> parameters) throws ApiException {
+        return HttpClient.request("GET", buildUrl(key, action), headers, parameters);
+    }
+
+    public static HttpResult post(String api, String action, Map<String, String> headers,
+            Map<String, String> parameters) throws ApiException {
+        return HttpClient.request("POST", buildUrl(api, action), headers, parameters);
+    }
+
+    /**
+     * Returns the HTTP status plus the parsed body code. Every failure becomes an ApiException
+     * with one of three codes.
+     */
+    public static HttpResult request(String method, String urlString, Map<String, String> headers,
+            Map<String, String> parameters) throws ApiException {
+        final String PREFIX = "--";
+        final String CRLF = "\r\n";
+        final String BOUNDARY = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
+        StringBuilder logSession = new StringBuilder();
+        logSession.append("Perform HTTP request\n");
+
+        HttpResult httpResult = null;
+        HttpURLConnection conn = null;
+        BufferedWriter writer = null;
+        InputStream strin = null;
+        try {
+            URL url = new URL(urlString);
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod(method);
+            conn.setReadTimeout(12000);
+            conn.setConnectTimeout(18000);
+            conn.setUseCaches(false);
+            conn.setRequestProperty("Connection", "Keep-Alive");
+            conn.setRequestProperty("User-Agent", "Android Multipart HTTP Client 1.0");
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setDoInput(true);
+            conn.setDoOutput(true);
+
+            if (headers != null && !headers.isEmpty()) {
+                Set<String> keys = headers.keySet();
+                for (String key : keys) {
+                    conn.setRequestProperty(key, headers.get(key));
+                    logSession
+                            .append(String.format("[out] %s: %s\n", key, headers.get(key)));
+                }
+            }
+            logSession.append(String.format("[out] %s %s\n", method,
+                    urlString));
+            // A null parameters map fails here and ends in the catch-all, surfacing as 9003.
+            logSession.append(String.format("[out] %s", parameters.toString()));
+            Logger.log.debug(logSession.toString());
+
+            writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
+
+            // Values are written as JSON strings. Null values are dropped by org.json, so such
+            // keys are missing from the body.
+            writer.write(toJson(parameters));
+            writer.flush();
+
+            // Sends the request and blocks until the status arrives, bounded by the 12 s read
+            // timeout.
+            int statusCode = conn.getResponseCode();
+            logSession.delete(0, logSession.length());
+            logSession.append("Receive HTTP response\n");
+            logSession.append(String.format("[in] StatusCode: %d\n", statusCode));
+
+            int defaultResponseHandler = 1;
+            // getInputStream throws for error statuses. The error body is then only logged, and
+            // the response stays null.
+            try {
+                strin = conn.getInputStream();
+            } catch (Exception e) {
+                defaultResponseHandler = 0;
+                strin = conn.getErrorStream();
+            }
+
+            ApiResponse result = null;
+            if (defaultResponseHandler == 1) {
+                String message = readStream(strin);
+                logSession.append(String.format("[in] %s", message));
+                JSONObject jo = new JSONObject(message);
+                // Even with status 200, a body without "code" gives a null response. Callers check
+                // for null before reading it.
+                if (jo.has("code")) {
+                    int code = jo.getInt("code");
+                    result = new ApiResponse(code, message);
+                }
+            } else {
+                logSession.append(String.format("[in] %s", readStream(strin)));
+            }
+
+			httpResult = new HttpResult(statusCode, result);
+            Logger.log.debug(logSession.toString());
+        } catch (MalformedURLException e) {
+            Logger.log.error(e, e.getMessage());
+            throw new ApiException(9003);
+        } catch (SocketTimeoutException ste) {
+            Logger.log.error(ste, ste.getMessage());
+            throw new ApiException(9002);
+        } catch (IOException e) {
+            Logger.log.error(e, e.getMessage());
+            throw new ApiException(100500);
+        } catch (JSONException e) {
+            Logger.log.error(e, e.getMessage());
+            throw new ApiException(9003);
+        } catch (Exception e) {
+            Logger.log.error(e, e.getMessage());
+            throw new ApiException(9003);
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (strin != null) {
+                try {
+                    strin.close();
+                } catch (IOException e) {
+
+                }
+            }
+
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+        return httpResult;
+    }
+
+    private final static String buildUrl(String key, String action) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("https://");
+        sb.append(baseUrl);
+        sb.append("/");
+        sb.append("mqtt");
+        sb.append("/");
+        sb.append(key);
+        sb.append("/");
+        sb.append(action);
+        return sb.toString();
+    }
+
+    /**
+     * A null map gives "{}". Iteration order follows the map, so key order in the body is not
+     * fixed.
+     */
+    private static String toJson(Map<String, String> requestBody) {
+        JSONObject obj = new JSONObject();
+        if (requestBody != null) {
+            Set<String> keys = requestBody.keySet();
+            Iterator<String> it = keys.iterator();
+            try {
+                while (it.hasNext()) {
+                    String key = it.next();
+                    obj.put(key, requestBody.get(key));
+                }
+            } catch (JSONException e) {
+             // do nothing
+            }
+        }
+        return obj.toString();
+    }
+
+    /**
+     * Reads in 1 KB chunks until end of stream, then decodes the whole body as UTF-8.
+     */
+    private static String readStream(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream bao = new ByteArrayOutputStream();
+        byte[] data = new byte[1024];
+        int read = -1;
+        while ((read = inputStream.read(data)) != -1) {
+            bao.write(data, 0, read);
+        }
+        byte[] result = bao.toByteArray();
+        return new String(result, "UTF-8");
+    }
+
+}

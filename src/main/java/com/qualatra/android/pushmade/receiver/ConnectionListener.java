@@ -1,0 +1,5 @@
+package com.qualatra.android.pushmade.receiver;
+
+public interface ConnectionListener {
+    void onNetworkAvailable();
+}
