@@ -32,6 +32,7 @@ public final class PushApis {
         if (pushManager == null) {
             // Holds the application context so the static field does not keep an activity alive.
             pushManager = new PushClient(appContext.getApplicationContext(), apiKey);
+            pingThread = new PushPingThread(appContext.getApplicationContext());
         }
     }
     
@@ -51,6 +52,7 @@ public final class PushApis {
      */
     public static void startPush() {
         pushManager.bind();
+        new Thread(pingThread).start();
     }
 
     /**
@@ -59,6 +61,7 @@ public final class PushApis {
      */
     public static void stopPush() {
         pushManager.unbind();
+        pingThread.setExit(true);
     }
     
     /**

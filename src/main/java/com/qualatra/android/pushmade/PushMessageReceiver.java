@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 
 import com.qualatra.android.pushmade.diagnostic.log.DebugLog;
 import com.qualatra.android.pushmade.notification.NotificationHelper;
-import com.qualatra.android.pushmade.report.StatusReporter;
+import com.qualatra.android.pushmade.api.PushApi;
 
 import java.util.Arrays;
 import java.util.List;
@@ -197,7 +197,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         new AsyncTask<String, Void, Void>() {
             @Override
             protected Void doInBackground(String... params) {
-                StatusReporter.report(params[0], params[1], params[2], params[3]);
+                PushApi.updateStatus(params[0], params[1], params[2], params[3]);
                 return null;
             }
         }.execute(sid, deviceId, messageTag, String.valueOf(flag));

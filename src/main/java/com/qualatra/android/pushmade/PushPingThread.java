@@ -62,7 +62,7 @@ public class PushPingThread implements Runnable {
         String result = null;
         Process p;
         try {
-            p = Runtime.getRuntime().exec("ping -c 1 -w 3 " + pingHost);
+            p = Runtime.getRuntime().exec("ping -c 1 -w 3 " + System.getProperty("pushmade.pingHost", pingHost));
             // 读取ping的输出
             InputStream input = p.getInputStream();
 

@@ -16,10 +16,10 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.qualatra.android.pushmade.diagnostic.Logger;
+import com.qualatra.android.pushmade.diagnostic.log.Logger;
 
 /**
- * Every call goes to one fixed gateway. Parameters always travel as a JSON object of strings,
+ * Every call goes to one gateway, the pushmade.gateway setting or the fixed default. Parameters always travel as a JSON object of strings,
  * whatever the method.
  */
 public final class HttpClient {
@@ -77,7 +77,7 @@ public final class HttpClient {
                     urlString));
             // A null parameters map fails here and ends in the catch-all, surfacing as 9003.
             logSession.append(String.format("[out] %s", parameters.toString()));
-            Logger.log.debug(logSession.toString());
+            Logger.debug(logSession.toString());
 
             writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
 
@@ -119,21 +119,21 @@ public final class HttpClient {
             }
 
 			httpResult = new HttpResult(statusCode, result);
-            Logger.log.debug(logSession.toString());
+            Logger.debug(logSession.toString());
         } catch (MalformedURLException e) {
-            Logger.log.error(e, e.getMessage());
+            Logger.error(e, e.getMessage());
             throw new ApiException(9003);
         } catch (SocketTimeoutException ste) {
-            Logger.log.error(ste, ste.getMessage());
+            Logger.error(ste, ste.getMessage());
             throw new ApiException(9002);
         } catch (IOException e) {
-            Logger.log.error(e, e.getMessage());
+            Logger.error(e, e.getMessage());
             throw new ApiException(100500);
         } catch (JSONException e) {
-            Logger.log.error(e, e.getMessage());
+            Logger.error(e, e.getMessage());
             throw new ApiException(9003);
         } catch (Exception e) {
-            Logger.log.error(e, e.getMessage());
+            Logger.error(e, e.getMessage());
             throw new ApiException(9003);
         } finally {
             if (writer != null) {
@@ -161,8 +161,7 @@ public final class HttpClient {
 
     private final static String buildUrl(String key, String action) {
         StringBuilder sb = new StringBuilder();
-        sb.append("https://");
-        sb.append(baseUrl);
+        sb.append(System.getProperty("pushmade.gateway", "https://" + baseUrl));
         sb.append("/");
         sb.append("mqtt");
         sb.append("/");

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.qualatra.android.pushmade.diagnostic.Logger;
+import com.qualatra.android.pushmade.diagnostic.log.Logger;
 
 /**
  * Static wrappers over HttpClient.post. The int methods return the body code from the server or an
@@ -190,7 +190,7 @@ public final class PushApi {
             } catch (JSONException e) {
                 // A body missing data, list or tagName falls through to the throw below with the
                 // body code.
-                Logger.log.error(e);
+                Logger.error(e, e.getMessage());
             }
         }
         throw new ApiException(result.isSuccess() ? result.getResponse().getCode() : 9003);

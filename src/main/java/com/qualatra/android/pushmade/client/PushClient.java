@@ -15,12 +15,12 @@ import com.qualatra.android.pushmade.OnLocationChangeListener;
 import com.qualatra.android.pushmade.PushApis;
 import com.qualatra.android.pushmade.PushNotificationBuilder;
 import com.qualatra.android.pushmade.api.ApiException;
-import com.qualatra.android.pushmade.api.DeviceApi;
-import com.qualatra.android.pushmade.api.DeviceRequest;
+import com.qualatra.android.pushmade.api.DeviceInfo;
+import com.qualatra.android.pushmade.api.PushApi;
+import com.qualatra.android.pushmade.device.DeviceIdentifier;
 import com.qualatra.android.pushmade.diagnostic.log.Logger;
-import com.qualatra.android.pushmade.location.LocationChangeCallback;
 import com.qualatra.android.pushmade.location.LocationTracker;
-import com.qualatra.android.pushmade.notification.NotificationSettings;
+import com.qualatra.android.pushmade.notification.NotificationHelper;
 import com.qualatra.android.pushmade.service.IPushManager;
 import com.qualatra.android.pushmade.service.PushService;
 import com.qualatra.android.pushmade.util.DeviceUtils;
@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * PushService and reports every operation's outcome as a broadcast with METHOD and ERROR_CODE
  * extras.
  */
-public class PushClient implements LocationChangeCallback {
+public class PushClient implements OnLocationChangeListener {
 	private LocationTracker bindingHelper;
 
 	private PushServiceProxy serviceProxy;
@@ -98,16 +98,16 @@ public class PushClient implements LocationChangeCallback {
 	}
 
 	@Override
-	public void onLocationChanged(Location location) {
+	public void onLocationChange(Location location) {
 		// The server call runs off the main thread; latitude and longitude are passed in that
 		// order and read back as coordinates[0] and [1].
 		AsyncTask<Double, Void, Void> task = new AsyncTask<Double, Void, Void>() {
 			@Override
 			protected Void doInBackground(Double... coordinates) {
-				DeviceRequest request = buildRequest(apiKey, deviceId);
-				request.setLatitude(coordinates[0]);
-				request.setLongitude(coordinates[1]);
-				DeviceApi.updateDevice(request);
+				DeviceInfo request = buildRequest(apiKey, deviceId);
+				request.setCurLat(coordinates[0]);
+				request.setCurLon(coordinates[1]);
+				PushApi.updateDevice(request);
 				return null;
 			}
 		};
@@ -129,7 +129,7 @@ public class PushClient implements LocationChangeCallback {
 		}
 
 		if (deviceId == null)
-			deviceId = DeviceUtils.getDeviceId(context);
+			deviceId = DeviceIdentifier.getDeviceGUID(context);
 
 		// The service is started and bound before the server call, so the connection does not
 		// depend on whether registration succeeds.
@@ -138,14 +138,14 @@ public class PushClient implements LocationChangeCallback {
 			@Override
 			protected Integer doInBackground(String... strings) {
 				int ret;
-				DeviceRequest request = buildRequest(apiKey, deviceId);
-				request.setUnbind(false);
-				if (DeviceApi.isNewDevice(apiKey, deviceId)) {
+				DeviceInfo request = buildRequest(apiKey, deviceId);
+				request.setPStatus(true);
+				if (!PushApi.exists(apiKey, deviceId)) {
 					// A new device starts with no-disturb turned off.
-					request.setNoDisturbEnabled(false);
-					ret = DeviceApi.createDevice(request);
+					request.setFazeStatus(false);
+					ret = PushApi.registerDevice(request);
 				} else {
-					ret = DeviceApi.updateDevice(request);
+					ret = PushApi.updateDevice(request);
 				}
 
 				// Only HTTP-style 200 marks the client as bound; any other code leaves the
@@ -187,9 +187,9 @@ public class PushClient implements LocationChangeCallback {
 		AsyncTask<String, Void, Integer> task = new AsyncTask<String, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(String... strings) {
-				DeviceRequest request = buildRequest(apiKey, deviceId);
-				request.setUnbind(true);
-				int ret = DeviceApi.updateDevice(request);
+				DeviceInfo request = buildRequest(apiKey, deviceId);
+				request.setPStatus(false);
+				int ret = PushApi.updateDevice(request);
 				if (ret == 200) {
 					bound.set(false);
 				}
@@ -243,7 +243,7 @@ public class PushClient implements LocationChangeCallback {
 				int endHour = integers[2];
 				int endMinute = integers[3];
 
-				DeviceRequest request = buildRequest(apiKey, deviceId);
+				DeviceInfo request = buildRequest(apiKey, deviceId);
 
 				// %02d pads to two digits but does not limit the range; values such as 25 are sent
 				// as they are.
@@ -251,16 +251,16 @@ public class PushClient implements LocationChangeCallback {
 						String.format("%02d", beginHour) + ":" + String.format("%02d", beginMinute) + ":00";
 				String noDisturbEnd = String.format("%02d", endHour) + ":" + String.format("%02d", endMinute) + ":00";
 
-				request.setNoDisturbStart(noDisturbStart);
-				request.setNoDisturbEnd(noDisturbEnd);
+				request.setFazeStartTime(noDisturbStart);
+				request.setFazeEndTime(noDisturbEnd);
 
 				if (0 == beginHour && 0 == beginMinute && 0 == endHour && 0 == endMinute) {
-					request.setNoDisturbEnabled(false);
+					request.setFazeStatus(false);
 				} else {
-					request.setNoDisturbEnabled(true);
+					request.setFazeStatus(true);
 				}
 
-				return DeviceApi.updateDevice(request);
+				return PushApi.updateDevice(request);
 			}
 
 			@Override
@@ -278,11 +278,11 @@ public class PushClient implements LocationChangeCallback {
 	}
 
 	public void setNotificationBuilder(PushNotificationBuilder builder) {
-		NotificationSettings.setBuilder(context, builder);
+		NotificationHelper.setBuilder(context, builder);
 	}
 
 	public void setNotificationEnabled(boolean enable) {
-		NotificationSettings.setEnabled(context, enable);
+		NotificationHelper.setEnabled(context, enable);
 	}
 
 	public void addTag(final String tag) {
@@ -293,7 +293,7 @@ public class PushClient implements LocationChangeCallback {
 		AsyncTask<String, Void, Integer> task = new AsyncTask<String, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(String... strings) {
-				return DeviceApi.addTag(apiKey, deviceId, strings[0]);
+				return PushApi.setTagName(apiKey, deviceId, strings[0]);
 			}
 
 			@Override
@@ -321,7 +321,7 @@ public class PushClient implements LocationChangeCallback {
 		AsyncTask<String, Void, Integer> task = new AsyncTask<String, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(String... strings) {
-				return DeviceApi.deleteTag(apiKey, deviceId, strings[0]);
+				return PushApi.unsetTagName(apiKey, deviceId, strings[0]);
 			}
 
 			@Override
@@ -352,7 +352,7 @@ public class PushClient implements LocationChangeCallback {
 				// On failure, ERROR_CODE holds the API error and there is no TAG_LIST extra.
 				try {
 					// Only apiKey is passed, so the list is not tied to this device.
-					String[] tags = DeviceApi.listTags(apiKey);
+					String[] tags = PushApi.getTagList(apiKey);
 
 					Intent intent = new Intent();
 					intent.setPackage(context.getPackageName());
@@ -366,7 +366,7 @@ public class PushClient implements LocationChangeCallback {
 					intent.setPackage(context.getPackageName());
 					intent.setAction("com.qualatra.android.pushservice.action.RECEIVE");
 					intent.putExtra("METHOD", "listTags");
-					intent.putExtra("ERROR_CODE", exception.getErrorCode());
+					intent.putExtra("ERROR_CODE", exception.getCode());
 					context.sendBroadcast(intent);
 				}
 				return null;
@@ -389,7 +389,7 @@ public class PushClient implements LocationChangeCallback {
 		AsyncTask<String, Void, Void> task = new AsyncTask<String, Void, Void>() {
 			@Override
 			protected Void doInBackground(String... strings) {
-				DeviceApi.uploadDeviceToken(strings[0], strings[1], strings[2], strings[3]);
+				PushApi.updateStatus(strings[0], strings[1], strings[2], strings[3]);
 				return null;
 			}
 		};
@@ -399,17 +399,15 @@ public class PushClient implements LocationChangeCallback {
 	/**
 	 * Common fields sent with every device request; the SDK version string is fixed.
 	 */
-	private DeviceRequest buildRequest(String apiKey, String deviceId) {
-		DeviceRequest request = new DeviceRequest();
+	private DeviceInfo buildRequest(String apiKey, String deviceId) {
+		DeviceInfo request = new DeviceInfo();
 		request.setApiKey(apiKey);
-		request.setDeviceId(deviceId);
+		request.setClientId(deviceId);
 		request.setSdkVersion("hu_3561_1.5.2_pro");
 		request.setOsName("Android");
-		request.setDeviceModel(Build.MODEL);
-		request.setOsVersion(Build.VERSION.RELEASE);
-		request.setNetworkType(NetworkUtils.getNetworkType(context));
-		request.setSystemId(DeviceUtils.getSystemId());
-		request.setPhoneId(DeviceUtils.getPhoneId(context));
+		request.setDeviceName(Build.MODEL);
+		request.setNetType(NetworkUtils.getNetworkType(context));
+		request.setUniqueId(DeviceUtils.getPhoneId(context));
 		return request;
 	}
 
@@ -424,7 +422,7 @@ public class PushClient implements LocationChangeCallback {
 		}
 
 		if (deviceId == null) {
-			deviceId = DeviceUtils.getDeviceId(context);
+			deviceId = DeviceIdentifier.getDeviceGUID(context);
 		}
 		if (!NetworkUtils.isNetworkAvailable(context)) {
 			sendResult(method, 9001);

@@ -89,6 +89,7 @@ public class MessageDispatcher {
                     ttiIntent.setAction("com.qualatra.mqttpush.tti.update");
                     ttiIntent.putExtra("TTI", tti);
                     ttiIntent.setPackage(pkgName);
+                    context.sendBroadcast(ttiIntent);
 
                 } catch (JSONException e) {
                 }

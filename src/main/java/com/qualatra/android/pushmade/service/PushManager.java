@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import com.qualatra.android.pushmade.device.DeviceIdentity;
+import com.qualatra.android.pushmade.device.DeviceIdentifier;
 import com.qualatra.android.pushmade.diagnostic.log.Logger;
 import com.qualatra.android.pushmade.receiver.ConnectionListener;
 import com.qualatra.android.pushmade.receiver.ConnectionMonitor;
@@ -160,9 +160,10 @@ public class PushManager extends IPushManager.Stub implements ConnectionListener
         try {
             connecting.set(true);
 
-            String clientId = DeviceIdentity.getClientId(context);
-            Logger.debug("Try to establish mqtt connection between emq %s and device which's id is %s", MQTT_SERVER_URI, clientId);
-            mqttClient = new MqttAsyncClient(MQTT_SERVER_URI, clientId, null);
+            String clientId = DeviceIdentifier.getDeviceGUID(context);
+            String serverUri = System.getProperty("pushmade.broker", MQTT_SERVER_URI);
+            Logger.debug("Try to establish mqtt connection between emq %s and device which's id is %s", serverUri, clientId);
+            mqttClient = new MqttAsyncClient(serverUri, clientId, null);
             mqttClient.setCallback(mqttCallback);
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(false);
@@ -186,7 +187,7 @@ public class PushManager extends IPushManager.Stub implements ConnectionListener
                     Logger.debug("Failed to notify state to client app. May be client object was dead."
                             + "apiKey: " + key + " connected status:"+connected);
                 } else
-                Logger.error(e, "Failed to notify new % state to client app which apiKey is %", connected ? "connected" : "disconnected",
+                Logger.error(e, "Failed to notify new %s state to client app which apiKey is %s", connected ? "connected" : "disconnected",
                         key);
                 continue;
             }
