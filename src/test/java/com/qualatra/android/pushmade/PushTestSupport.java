@@ -42,7 +42,7 @@ public abstract class PushTestSupport {
 
     public static final String API_KEY = "testkey";
 
-    protected static PushGateway gateway;
+    protected PushGateway gateway;
     protected static Server broker;
 
     protected Application app;
@@ -51,11 +51,11 @@ public abstract class PushTestSupport {
 
     @Before
     public void setUpSdk() throws Exception {
-        if (gateway == null) {
-            gateway = new PushGateway(0);
-            System.setProperty("pushmade.gateway", gateway.url());
+        if (broker == null) {
             broker = startBroker(freePort());
         }
+        gateway = new PushGateway(0);
+        System.setProperty("pushmade.gateway", gateway.url());
         resetPushApis();
         app = RuntimeEnvironment.getApplication();
         receiver = new RecordingReceiver();
@@ -70,6 +70,7 @@ public abstract class PushTestSupport {
     @After
     public void tearDownSdk() throws Exception {
         resetPushApis();
+        gateway.stop();
         if (service != null) {
             service.onDestroy();
         }
@@ -116,13 +117,24 @@ public abstract class PushTestSupport {
         awaitEvent("onBind 200");
     }
 
-    /** Publishes to this device's topic, retained so that it waits for the SDK's subscription. */
-    protected void publishToDevice(String payload) throws Exception {
+    /**
+     * Publishes to this device's topic in order, each retained, so that a message sent before the
+     * SDK subscribes waits for it.
+     */
+    protected void publishToDevice(String... payloads) throws Exception {
         MqttClient client = new MqttClient(System.getProperty("pushmade.broker"), "publisher-" + System.nanoTime(), null);
         client.connect();
-        client.publish("/MGT/Obox/" + API_KEY + "/pub/" + deviceId(), payload.getBytes(StandardCharsets.UTF_8), 1, true);
+        for (String payload : payloads) {
+            client.publish("/MGT/Obox/" + API_KEY + "/pub/" + deviceId(), payload.getBytes(StandardCharsets.UTF_8), 1, true);
+        }
         client.disconnect();
         client.close();
+    }
+
+    /** A push payload for this app, with params {"pacageName": the app's package} and extra. */
+    protected String message(int type, String messageId, String extraParams) {
+        return "{\"type\":" + type + ",\"messageId\":\"" + messageId + "\",\"title\":\"Hi\",\"message\":\"body\","
+                + "\"params\":{\"pacageName\":\"" + app.getPackageName() + "\"" + extraParams + "}}";
     }
 
     protected String deviceId() {
