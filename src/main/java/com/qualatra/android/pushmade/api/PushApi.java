@@ -176,7 +176,7 @@ public final class PushApi {
         requestBodyMap.put("pageSize", "100");
         HttpResult result = HttpClient.post(setApi, infoApi, null, requestBodyMap);
         // Both checks are needed: HTTP status 200 and a body code of 200.
-        if (result.isSuccess() && result.getResponse().isOk()) {
+        if (result.isSuccess() && result.getResponse() != null && result.getResponse().isOk()) {
             try {
                 // The response message holds the whole raw body, so it is parsed again here to
                 // reach data.list.
@@ -193,7 +193,7 @@ public final class PushApi {
                 Logger.error(e, e.getMessage());
             }
         }
-        throw new ApiException(result.isSuccess() ? result.getResponse().getCode() : 9003);
+        throw new ApiException(result.isSuccess() && result.getResponse() != null ? result.getResponse().getCode() : 9003);
     }
 
     /**
