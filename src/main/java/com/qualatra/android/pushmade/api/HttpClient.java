@@ -19,8 +19,8 @@ import org.json.JSONObject;
 import com.qualatra.android.pushmade.diagnostic.log.Logger;
 
 /**
- * Every call goes to one gateway, the pushmade.gateway setting or the fixed default. Parameters always travel as a JSON object of strings,
- * whatever the method.
+ * Every call goes to one gateway: the pushmade.gateway setting, else the fixed default.
+ * Parameters always travel as a JSON object of strings, whatever the method.
  */
 public final class HttpClient {
 
