@@ -36,7 +36,7 @@ public class ConnectivityTest extends PushTestSupport {
     public void networkBackReconnectsAtOnce() throws Exception {
         startPush();
         publishToDevice(message(2, "r1", ""));
-        awaitEvent("onMessage r1 Hi body {\"pacageName\":\"" + app.getPackageName() + "\"}");
+        awaitMessage("r1");
 
         AtomicInteger connects = new AtomicInteger();
         broker.addInterceptHandler(new AbstractInterceptHandler() {
@@ -66,7 +66,7 @@ public class ConnectivityTest extends PushTestSupport {
         publishToDevice(message(2, "r2", ""));
         long start = System.currentTimeMillis();
         networkAvailable();
-        awaitEvent("onMessage r2 Hi body {\"pacageName\":\"" + app.getPackageName() + "\"}");
+        awaitMessage("r2");
         assertTrue(System.currentTimeMillis() - start < 4000);
     }
 

@@ -21,21 +21,19 @@ import java.util.concurrent.TimeUnit;
 /** Messages from the broker through PushService to the app's receiver and the status bar. */
 public class PushMessagesTest extends PushTestSupport {
 
-    private static final String PARAMS = "{\"pacageName\":\"org.robolectric.default\"}";
-
     @Test
     public void passThroughMessageReachesOnMessageAndIsReported() throws Exception {
         startPush();
         publishToDevice(message(2, "m7", ""));
-        awaitEvent("onMessage m7 Hi body " + PARAMS);
+        awaitMessage("m7");
         await(() -> hasStatus("m7", "0"), "status 0");
         assertEquals(API_KEY, gateway.statuses().get(0).get("apiKey"));
 
         receiver.events.clear();
-        publishToDevice("{\"type\":2,\"messageId\":\"m8\",\"title\":\"Hi\",\"params\":" + PARAMS + "}",
+        publishToDevice("{\"type\":2,\"messageId\":\"m8\",\"title\":\"Hi\",\"params\":" + params("") + "}",
                 "{\"type\":2,\"messageId\":\"m9\",\"title\":\"Hi\",\"message\":\"body\",\"params\":{}}",
                 message(2, "m10", ""));
-        awaitEvent("onMessage m10 Hi body " + PARAMS);
+        awaitMessage("m10");
         assertEquals(1, receiver.events.size());
     }
 
@@ -90,7 +88,7 @@ public class PushMessagesTest extends PushTestSupport {
     public void publishReachesSubscribers() throws Exception {
         startPush();
         publishToDevice(message(2, "m12", ""));
-        awaitEvent("onMessage m12 Hi body " + PARAMS);
+        awaitMessage("m12");
 
         String topic = "/MGT/Obox/" + API_KEY + "/pub/other";
         BlockingQueue<String> received = new ArrayBlockingQueue<>(1);

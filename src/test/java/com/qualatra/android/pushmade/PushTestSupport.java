@@ -131,10 +131,20 @@ public abstract class PushTestSupport {
         client.close();
     }
 
-    /** A push payload for this app, with params {"pacageName": the app's package} and extra. */
+    /** A push payload for this app, with params(extraParams). */
     protected String message(int type, String messageId, String extraParams) {
         return "{\"type\":" + type + ",\"messageId\":\"" + messageId + "\",\"title\":\"Hi\",\"message\":\"body\","
-                + "\"params\":{\"pacageName\":\"" + app.getPackageName() + "\"" + extraParams + "}}";
+                + "\"params\":" + params(extraParams) + "}";
+    }
+
+    /** Message params naming this app's package, followed by extraParams (",\"key\":value..."). */
+    protected String params(String extraParams) {
+        return "{\"pacageName\":\"" + app.getPackageName() + "\"" + extraParams + "}";
+    }
+
+    /** Waits for onMessage of a payload made by message(2, messageId, ""). */
+    protected void awaitMessage(String messageId) {
+        awaitEvent("onMessage " + messageId + " Hi body " + params(""));
     }
 
     protected String deviceId() {
