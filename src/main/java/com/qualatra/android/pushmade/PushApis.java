@@ -52,6 +52,7 @@ public final class PushApis {
      */
     public static void startPush() {
         pushManager.bind();
+        pingThread.setExit(false);
         new Thread(pingThread).start();
     }
 

@@ -160,7 +160,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         clickIntent.putExtra("MESSAGE_PARAMS", params);
 
         PendingIntent pIntent = PendingIntent.getBroadcast(context, flag, clickIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         return pIntent;
     }
 
@@ -178,7 +178,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         deleteIntent.putExtra("MESSAGE_ID", notificationId);
 
         PendingIntent pIntent = PendingIntent.getBroadcast(context, flag, deleteIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         return pIntent;
     }
 

@@ -30,9 +30,6 @@ public class PushPingThread implements Runnable {
 
     @Override
     public void run() {
-        // Clears the flag on start, so a setExit(true) made before run begins is overwritten.
-        exit = false;
-
         //每三秒进行一次ping的监测
         int i = 0;
         // Ticks once a second and pings every third tick, so one ping about every three seconds
@@ -60,7 +57,7 @@ public class PushPingThread implements Runnable {
      */
     public final boolean ping() {
         String result = null;
-        Process p;
+        Process p = null;
         try {
             p = Runtime.getRuntime().exec("ping -c 1 -w 3 " + System.getProperty("pushmade.pingHost", pingHost));
             // 读取ping的输出
@@ -90,6 +87,9 @@ public class PushPingThread implements Runnable {
         } catch (InterruptedException e) {
             result = "InterruptedException" + e.getMessage();
         } finally {
+            if (p != null) {
+                p.destroy();
+            }
             DebugLog.log("----ping end --- result = " + result);
         }
         return false;

@@ -71,6 +71,18 @@ public class ConnectivityTest extends PushTestSupport {
     }
 
     @Test
+    public void failedFirstConnectIsRetriedWhenTheNetworkReturns() throws Exception {
+        int port = Integer.parseInt(System.getProperty("pushmade.broker").replaceAll(".*:", ""));
+        broker.stopServer();
+        startPush();
+        Thread.sleep(1000);
+        broker = startBroker(port);
+        publishToDevice(message(2, "r3", ""));
+        networkAvailable();
+        awaitMessage("r3");
+    }
+
+    @Test
     public void pingThreadPingsTheHostUntilStopPush() throws Exception {
         System.setProperty("pushmade.pingHost", "localhost");
         PushApis.enableDebug(true);

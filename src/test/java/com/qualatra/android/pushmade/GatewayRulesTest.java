@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Map;
 
 /** How api/ turns the gateway's answers and failures into codes, and what a device sends. */
@@ -98,6 +99,10 @@ public class GatewayRulesTest {
         assertEquals("0", map.get("curLat"));
         assertEquals("1.5", map.get("curLon"));
         assertEquals("false", map.get("pStatus"));
+
+        Locale.setDefault(Locale.GERMANY);
+        info.setCurLat(39.90421);
+        assertEquals("39.90421", info.toMap().get("curLat"));
     }
 
     private void answer(int status, String body) {

@@ -24,7 +24,7 @@ public class PushExample extends PushTestSupport {
         System.out.println("isPushEnabled " + PushApis.isPushEnabled());
 
         publishToDevice("{\"type\":2,\"messageId\":\"m1\",\"title\":\"Hello\",\"message\":\"from the broker\","
-                + "\"params\":{\"pacageName\":\"" + app.getPackageName() + "\"}}");
+                + "\"params\":{\"packageName\":\"" + app.getPackageName() + "\"}}");
         await(() -> receiver.events.stream().anyMatch(e -> e.startsWith("onMessage m1")), "onMessage");
         PushApis.enableDebug(false);
     }

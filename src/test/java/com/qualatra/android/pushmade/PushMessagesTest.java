@@ -67,6 +67,8 @@ public class PushMessagesTest extends PushTestSupport {
         publishToDevice(message(1, "n4", ""));
         awaitEvent("onNotificationArrived n4 Hi body");
         Notification posted = notifications().get(0);
+        // Android 12 and later refuse a PendingIntent that states no mutability.
+        assertTrue(shadowOf(posted.contentIntent).isImmutable() && shadowOf(posted.deleteIntent).isImmutable());
 
         posted.contentIntent.send();
         awaitEvent("onNotificationClicked n4 Hi body");

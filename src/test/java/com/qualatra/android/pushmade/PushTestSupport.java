@@ -139,7 +139,7 @@ public abstract class PushTestSupport {
 
     /** Message params naming this app's package, followed by extraParams (",\"key\":value..."). */
     protected String params(String extraParams) {
-        return "{\"pacageName\":\"" + app.getPackageName() + "\"" + extraParams + "}";
+        return "{\"packageName\":\"" + app.getPackageName() + "\"" + extraParams + "}";
     }
 
     /** Waits for onMessage of a payload made by message(2, messageId, ""). */

@@ -38,6 +38,7 @@ public class RequestQueueTest {
         assertSame(queue, RequestQueue.getInstance("a"));
         RequestQueue.create("a", 1, 1, 0, TimeUnit.SECONDS);
         assertNotSame(queue, RequestQueue.getInstance("a"));
+        assertTrue(queue.isShutdown());
     }
 
     @Test

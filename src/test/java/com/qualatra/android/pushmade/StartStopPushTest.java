@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.qualatra.android.pushmade.service.PushService;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Map;
 
@@ -48,6 +51,17 @@ public class StartStopPushTest extends PushTestSupport {
         awaitEvent("onUnbind 200");
         assertEquals("false", gateway.device(API_KEY, deviceId()).get("pStatus"));
         assertFalse(PushApis.isPushEnabled());
+    }
+
+    @Test
+    public void serviceThatCannotCreateItsManagerIsDestroyedCleanly() {
+        String brokerUri = System.getProperty("pushmade.broker");
+        System.setProperty("pushmade.broker", "no-broker");
+        try {
+            Robolectric.buildService(PushService.class).create().destroy();
+        } finally {
+            System.setProperty("pushmade.broker", brokerUri);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.qualatra.android.pushmade.api;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -159,10 +160,11 @@ public class DeviceInfo {
         // Tolerance for treating a coordinate as zero, since a double that was never set is 0.0.
         final double assertValue = 1e-6;
 
-        // Grouping is turned off so no separators appear. The text still uses the default locale's
-        // decimal mark and keeps at most three fraction digits, so 39.90421 is sent as "39.904".
-        NumberFormat format = NumberFormat.getInstance();
+        // Grouping is turned off so no separators appear. The text uses a point as the decimal
+        // mark whatever the locale, and every fraction digit, so 39.90421 is sent as "39.90421".
+        NumberFormat format = NumberFormat.getInstance(Locale.US);
         format.setGroupingUsed(false);
+        format.setMaximumFractionDigits(340);
         Map<String, String> result = new HashMap<String, String>();
         result.put("apiKey", apiKey);
         result.put("clientId", clientId);

@@ -115,7 +115,7 @@ public final class HttpClient {
                     result = new ApiResponse(code, message);
                 }
             } else {
-                logSession.append(String.format("[in] %s", readStream(strin)));
+                logSession.append(String.format("[in] %s", strin == null ? "" : readStream(strin)));
             }
 
 			httpResult = new HttpResult(statusCode, result);

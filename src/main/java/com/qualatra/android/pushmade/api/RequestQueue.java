@@ -92,7 +92,7 @@ public class RequestQueue {
 
     /**
      * Invalid arguments are ignored without notice. A queue already under this name is replaced in
-     * the map.
+     * the map and shut down.
      */
     public synchronized static void create(String name, int corePoolSize, int maxPoolSize,
             long keepAliveTime, TimeUnit unit, boolean proity) {
@@ -112,7 +112,10 @@ public class RequestQueue {
             }
             RequestQueue requestQueue = new RequestQueue(corePoolSize, maxPoolSize, keepAliveTime,
                     unit, proity);
-            instances.put(name, requestQueue);
+            RequestQueue replaced = instances.put(name, requestQueue);
+            if (replaced != null) {
+                replaced.shutdown();
+            }
         }
     }
 
@@ -139,11 +142,12 @@ public class RequestQueue {
      * of throwing.
      */
     public void execute(Runnable command) {
+        ThreadPoolExecutor executor = this.executor;
         if (executor == null || command == null) {
             // do nothing
             return;
         }
-        this.executor.execute(command);
+        executor.execute(command);
     }
 
     /**

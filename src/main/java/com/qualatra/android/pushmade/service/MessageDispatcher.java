@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.UnsupportedEncodingException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.qualatra.android.pushmade.diagnostic.log.Logger;
 
@@ -35,7 +37,8 @@ public class MessageDispatcher {
      */
     public void dispatch(String topic, MqttMessage mqttMessage) {
         Logger.debug("Try to dispatch arrived message which topic is %s", topic);
-        String sid = topic.replaceAll("^/MGT/Obox/(\\w+)/.+$", "$1");
+        Matcher topicMatcher = Pattern.compile("^/MGT/Obox/(\\w+)/.+$").matcher(topic);
+        String sid = topicMatcher.matches() ? topicMatcher.group(1) : null;
 
         if (sid == null || "".equals(sid.trim())) {
             Logger.warn("Failed to dispatch this message as can't obtain sid from topic");
@@ -121,7 +124,7 @@ public class MessageDispatcher {
 
             if (obj.has("params")) {
                 JSONObject params = obj.getJSONObject("params");
-                result.setPackageName(params.optString("pacageName"));
+                result.setPackageName(params.optString("packageName"));
                 result.setParams(params);
             }
         }

@@ -15,7 +15,9 @@ import com.qualatra.android.pushmade.diagnostic.log.Logger;
 import com.qualatra.android.pushmade.receiver.ConnectionListener;
 import com.qualatra.android.pushmade.receiver.ConnectionMonitor;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -83,7 +85,6 @@ public class PushManager extends IPushManager.Stub implements ConnectionListener
    @Override
     public void registerStateListener(String apiKey, IPushStateListener listener) throws android.os.RemoteException {
         boolean isConnected = connected.get();
-       connecting.set(false);
         Logger.debug("Add push state updates request and notify default %s state to push client",
                 isConnected ? "connected" : "disconnected");
 
@@ -168,7 +169,16 @@ public class PushManager extends IPushManager.Stub implements ConnectionListener
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(false);
             options.setAutomaticReconnect(true);
-            mqttClient.connect(options);
+            mqttClient.connect(options, null, new IMqttActionListener() {
+                @Override
+                public void onSuccess(IMqttToken asyncActionToken) {
+                }
+
+                @Override
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+                    connecting.set(false);
+                }
+            });
         } catch (MqttException e) {
             Logger.error(e, "Failed to establish mqtt connection between emq and device which's id is %s", "non-clientId");
         }
@@ -179,13 +189,18 @@ public class PushManager extends IPushManager.Stub implements ConnectionListener
     private void notifyStateListeners(boolean connected) {
         Logger.debug("Notify %s state to push client and listener size is %d", connected ? "connected" : "disconnected",
                 stateListeners.size());
-        for (String key : stateListeners.keySet()) {
+        Map<String, IPushStateListener> listeners;
+        synchronized (stateListeners) {
+            listeners = new HashMap<>(stateListeners);
+        }
+        for (String key : listeners.keySet()) {
             try {
-                stateListeners.get(key).onPushStateChanged(connected);
+                listeners.get(key).onPushStateChanged(connected);
             } catch (RemoteException e) {
                 if (e instanceof DeadObjectException) {
                     Logger.debug("Failed to notify state to client app. May be client object was dead."
                             + "apiKey: " + key + " connected status:"+connected);
+                    stateListeners.remove(key, listeners.get(key));
                 } else
                 Logger.error(e, "Failed to notify new %s state to client app which apiKey is %s", connected ? "connected" : "disconnected",
                         key);
@@ -211,6 +226,7 @@ public class PushManager extends IPushManager.Stub implements ConnectionListener
                     mqttClient.reconnect();
                 } catch (MqttException e) {
                     e.printStackTrace();
+                    connecting.set(false);
                 }
             } else {
                 Logger.debug("try connect emq....");

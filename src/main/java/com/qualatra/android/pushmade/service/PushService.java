@@ -47,7 +47,9 @@ public class PushService extends Service {
     @Override
     public void onDestroy() {
         Logger.debug("PushService onDestroy called");
-        pushManager.disconnect();
+        if (pushManager != null) {
+            pushManager.disconnect();
+        }
         super.onDestroy();
     }
 }
