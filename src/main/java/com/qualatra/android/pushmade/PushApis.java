@@ -16,7 +16,7 @@ public final class PushApis {
      * Created once by init; every other method dereferences it and throws NullPointerException if
      * init was not called first.
      */
-    private static PushClient pushManager;
+    private static PushClient pushClient;
     private static PushPingThread pingThread;
     
     /**
@@ -29,9 +29,9 @@ public final class PushApis {
      */
     public static void init(Context appContext, String apiKey) {
         // Later calls are ignored, so the first apiKey stays in use for the life of the process.
-        if (pushManager == null) {
+        if (pushClient == null) {
             // Holds the application context so the static field does not keep an activity alive.
-            pushManager = new PushClient(appContext.getApplicationContext(), apiKey);
+            pushClient = new PushClient(appContext.getApplicationContext(), apiKey);
             pingThread = new PushPingThread(appContext.getApplicationContext());
         }
     }
@@ -51,7 +51,7 @@ public final class PushApis {
      *  
      */
     public static void startPush() {
-        pushManager.bind();
+        pushClient.bind();
         pingThread.setExit(false);
         new Thread(pingThread).start();
     }
@@ -61,7 +61,7 @@ public final class PushApis {
      * 
      */
     public static void stopPush() {
-        pushManager.unbind();
+        pushClient.unbind();
         pingThread.setExit(true);
     }
     
@@ -70,7 +70,7 @@ public final class PushApis {
      * 
      */
     public static boolean isPushEnabled() {
-        return pushManager.isBound();
+        return pushClient.isBound();
     }
 
     /**
@@ -83,7 +83,7 @@ public final class PushApis {
      * @return
      */
     public static boolean publish(String topic, String message) {
-        return pushManager.publish(topic, message);
+        return pushClient.publish(topic, message);
     }
 
     /**
@@ -95,7 +95,7 @@ public final class PushApis {
      * @param endMinute    结束时间 分钟
      */
     public static void setNoDisturbMode(int startHour, int startMinute, int endHour, int endMinute) {
-        pushManager.setNoDisturbMode(startHour, startMinute, endHour, endMinute);
+        pushClient.setNoDisturbMode(startHour, startMinute, endHour, endMinute);
     }
     
     /**
@@ -104,7 +104,7 @@ public final class PushApis {
      * @param pushNotificationBuilder
      */
     public static void setDefaultNotificationBuilder(PushNotificationBuilder pushNotificationBuilder) {
-        pushManager.setNotificationBuilder(pushNotificationBuilder);
+        pushClient.setNotificationBuilder(pushNotificationBuilder);
     }
     
 
@@ -114,7 +114,7 @@ public final class PushApis {
      * @param useDefaultNotification
      */
     public static void setUseDefaultNotification(boolean useDefaultNotification) {
-        pushManager.setNotificationEnabled(useDefaultNotification);
+        pushClient.setNotificationEnabled(useDefaultNotification);
     }
     
     /**
@@ -124,7 +124,7 @@ public final class PushApis {
      *            必填
      */
     public static void addTag(String tag){
-        pushManager.addTag(tag);
+        pushClient.addTag(tag);
     }
     
     /**
@@ -134,7 +134,7 @@ public final class PushApis {
      *            必填
      */
     public static void deleteTag(String tag) {
-        pushManager.deleteTag(tag);
+        pushClient.deleteTag(tag);
     }
     
     /**
@@ -142,7 +142,7 @@ public final class PushApis {
      * 
      */
     public static void listTags() {
-        pushManager.listTags();
+        pushClient.listTags();
     }
 
     /**
@@ -157,9 +157,7 @@ public final class PushApis {
      *           2：通知栏消息被删除
      */
     public static void updateMessageStatus(String messageId, int opType) {
-        // Message status is reported through registerDevice; opType 1 means clicked and 2 means
-        // removed from the status bar.
-        pushManager.registerDevice(messageId, opType);
+        pushClient.updateMessageStatus(messageId, opType);
     }
 
     /**
@@ -176,6 +174,6 @@ public final class PushApis {
      * @param onLocationChangeListener
      */
     public static void setOnLocationChangeListener(OnLocationChangeListener onLocationChangeListener) {
-        pushManager.setLocationChangeListener(onLocationChangeListener);
+        pushClient.setLocationChangeListener(onLocationChangeListener);
     }
 }

@@ -179,7 +179,7 @@ public abstract class PushTestSupport {
             ((PushPingThread) ping.get(null)).setExit(true);
         }
         ping.set(null, null);
-        Field client = PushApis.class.getDeclaredField("pushManager");
+        Field client = PushApis.class.getDeclaredField("pushClient");
         client.setAccessible(true);
         client.set(null, null);
     }

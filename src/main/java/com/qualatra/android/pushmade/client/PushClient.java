@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * extras.
  */
 public class PushClient implements OnLocationChangeListener {
-	private LocationTracker bindingHelper;
+	private LocationTracker locationTracker;
 
 	private PushServiceProxy serviceProxy;
 
@@ -93,7 +93,7 @@ public class PushClient implements OnLocationChangeListener {
 	public PushClient(Context context, String apiKey) {
 		this.context = context;
 		this.apiKey = apiKey;
-		bindingHelper = new LocationTracker();
+		locationTracker = new LocationTracker();
 		bound = new AtomicBoolean();
 	}
 
@@ -162,7 +162,7 @@ public class PushClient implements OnLocationChangeListener {
 				super.onPostExecute(errorCode);
 				// Location tracking starts whatever the result code, including when binding
 				// failed.
-				bindingHelper.start(context, PushClient.this);
+				locationTracker.start(context, PushClient.this);
 
 				Intent intent = new Intent();
 				intent.setPackage(context.getPackageName());
@@ -211,7 +211,7 @@ public class PushClient implements OnLocationChangeListener {
 		};
 		task.execute();
 
-		bindingHelper.stop(context);
+		locationTracker.stop(context);
 
 	}
 
@@ -223,8 +223,8 @@ public class PushClient implements OnLocationChangeListener {
 	 * Throws if the service is not connected, because serviceProxy is null until
 	 * onServiceConnected runs.
 	 */
-	public boolean publish(String fromDeviceId, String msgPkg) {
-		return serviceProxy.publish(fromDeviceId, msgPkg);
+	public boolean publish(String topic, String message) {
+		return serviceProxy.publish(topic, message);
 	}
 
 	/**
@@ -377,10 +377,10 @@ public class PushClient implements OnLocationChangeListener {
 	}
 
 	/**
-	 * Nothing is sent when the client has no api key. The token upload result is ignored and no
+	 * Nothing is sent when the client has no api key. The status report's result is ignored and no
 	 * broadcast is sent.
 	 */
-	public void registerDevice(String deviceToken, int gcmSettings) {
+	public void updateMessageStatus(String messageId, int opType) {
 		if (apiKey == null) {
 			return;
 		}
@@ -393,7 +393,7 @@ public class PushClient implements OnLocationChangeListener {
 				return null;
 			}
 		};
-		task.execute(apiKey, deviceGUID, deviceToken, String.valueOf(gcmSettings));
+		task.execute(apiKey, deviceGUID, messageId, String.valueOf(opType));
 	}
 
 	/**

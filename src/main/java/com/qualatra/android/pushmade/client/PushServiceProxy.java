@@ -68,10 +68,10 @@ public class PushServiceProxy {
 	 * Publishes with QoS 2, not retained. true only means the IPC call succeeded, not that the
 	 * message was delivered.
 	 */
-	public boolean publish(String topic, String msgPkg) {
+	public boolean publish(String topic, String message) {
 		Logger.debug("Send publish remote service");
 		try {
-			remoteService.publish(topic, msgPkg, 2, false);
+			remoteService.publish(topic, message, 2, false);
 			return true;
 		} catch (RemoteException e) {
 			Logger.error(e, "Failed to send publish to remote service");
