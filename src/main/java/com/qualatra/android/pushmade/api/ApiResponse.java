@@ -1,5 +1,7 @@
 package com.qualatra.android.pushmade.api;
 
+import com.qualatra.android.pushmade.PushConstants;
+
 /**
  * Holds the "code" from the response body with the raw body text. isOk checks that body code, not
  * the HTTP status.
@@ -14,7 +16,7 @@ public class ApiResponse {
     }
 
     public boolean isOk() {
-    	return 200 == code;
+    	return PushConstants.ERROR_CODE_SUCCESS == code;
     }
 
     public int getCode() {

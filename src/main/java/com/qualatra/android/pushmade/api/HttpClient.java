@@ -16,6 +16,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.qualatra.android.pushmade.PushConstants;
 import com.qualatra.android.pushmade.diagnostic.log.Logger;
 
 /**
@@ -122,19 +123,19 @@ public final class HttpClient {
             Logger.debug(logSession.toString());
         } catch (MalformedURLException e) {
             Logger.error(e, e.getMessage());
-            throw new ApiException(9003);
+            throw new ApiException(PushConstants.ERROR_UNKNOWN);
         } catch (SocketTimeoutException ste) {
             Logger.error(ste, ste.getMessage());
-            throw new ApiException(9002);
+            throw new ApiException(PushConstants.ERROR_REQUEST_TIMEOUT);
         } catch (IOException e) {
             Logger.error(e, e.getMessage());
-            throw new ApiException(100500);
+            throw new ApiException(PushConstants.ERROR_SERVER_INNER);
         } catch (JSONException e) {
             Logger.error(e, e.getMessage());
-            throw new ApiException(9003);
+            throw new ApiException(PushConstants.ERROR_UNKNOWN);
         } catch (Exception e) {
             Logger.error(e, e.getMessage());
-            throw new ApiException(9003);
+            throw new ApiException(PushConstants.ERROR_UNKNOWN);
         } finally {
             if (writer != null) {
                 try {

@@ -1,5 +1,7 @@
 package com.qualatra.android.pushmade.api;
 
+import java.net.HttpURLConnection;
+
 public final class HttpResult {
 
     private boolean success;
@@ -7,7 +9,7 @@ public final class HttpResult {
     
     public HttpResult(int statusCode, ApiResponse response) {
     	// Only exactly 200 counts, so 201 or 204 are reported as failures.
-    	this.success = (200 == statusCode);
+    	this.success = (HttpURLConnection.HTTP_OK == statusCode);
     	this.response = response;
     }
 

@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.qualatra.android.pushmade.PushConstants;
 import com.qualatra.android.pushmade.diagnostic.log.Logger;
 
 /**
@@ -56,7 +57,7 @@ public final class PushApi {
 	public static int registerDevice(DeviceInfo deviceInfo) {
 		// Returned when the call succeeds at the transport level but no body code was parsed. That
 		// happens on an HTTP error status or a body without "code".
-		int errorCode = 9003;
+		int errorCode = PushConstants.ERROR_UNKNOWN;
         final String setApi = "device/api";
         final String infoApi = "registerDevice";
         try {
@@ -81,7 +82,7 @@ public final class PushApi {
 	 * @return 成功码
 	 */
 	public static int updateDevice(DeviceInfo deviceInfo) {
-	    int errorCode = 9003;
+	    int errorCode = PushConstants.ERROR_UNKNOWN;
         final String setApi = "device/api";
         final String infoApi = "updateDevice";
         try {
@@ -108,7 +109,7 @@ public final class PushApi {
 	 * @return 成功码
 	 */
 	public static int setTagName(String apiKey, String macId, String tag) {
-        int errorCode = 9003;
+        int errorCode = PushConstants.ERROR_UNKNOWN;
 
         final String setApi = "tags/api";
         final String infoApi = "setTagName";
@@ -141,7 +142,7 @@ public final class PushApi {
 	 * @return 成功码
 	 */
 	public static int unsetTagName(String apiKey, String macId, String tag) {
-        int errorCode = 9003;
+        int errorCode = PushConstants.ERROR_UNKNOWN;
 
         final String setApi = "tags/api";
         final String infoApi = "unSetTagName";
@@ -193,7 +194,7 @@ public final class PushApi {
                 Logger.error(e, e.getMessage());
             }
         }
-        throw new ApiException(result.isSuccess() && result.getResponse() != null ? result.getResponse().getCode() : 9003);
+        throw new ApiException(result.isSuccess() && result.getResponse() != null ? result.getResponse().getCode() : PushConstants.ERROR_UNKNOWN);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.os.IBinder;
 
 import com.qualatra.android.pushmade.OnLocationChangeListener;
 import com.qualatra.android.pushmade.PushApis;
+import com.qualatra.android.pushmade.PushConstants;
 import com.qualatra.android.pushmade.PushNotificationBuilder;
 import com.qualatra.android.pushmade.api.ApiException;
 import com.qualatra.android.pushmade.api.DeviceInfo;
@@ -124,7 +125,7 @@ public class PushClient implements OnLocationChangeListener {
 	 */
 	public void bind() {
 		if (!hasPermissions()) {
-			sendResult("bind", 9000);
+			sendResult("bind", PushConstants.ERROR_NO_PERMISSION);
 			return;
 		}
 
@@ -150,7 +151,7 @@ public class PushClient implements OnLocationChangeListener {
 
 				// Only HTTP-style 200 marks the client as bound; any other code leaves the
 				// previous state unchanged.
-				if (ret == 200) {
+				if (ret == PushConstants.ERROR_CODE_SUCCESS) {
 					bound.set(true);
 				}
 
@@ -190,7 +191,7 @@ public class PushClient implements OnLocationChangeListener {
 				DeviceInfo request = buildRequest(apiKey, deviceId);
 				request.setPStatus(false);
 				int ret = PushApi.updateDevice(request);
-				if (ret == 200) {
+				if (ret == PushConstants.ERROR_CODE_SUCCESS) {
 					bound.set(false);
 				}
 
@@ -358,7 +359,7 @@ public class PushClient implements OnLocationChangeListener {
 					intent.setPackage(context.getPackageName());
 					intent.setAction("com.qualatra.android.pushservice.action.RECEIVE");
 					intent.putExtra("METHOD", "listTags");
-					intent.putExtra("ERROR_CODE", 200);
+					intent.putExtra("ERROR_CODE", PushConstants.ERROR_CODE_SUCCESS);
 					intent.putExtra("TAG_LIST", tags);
 					context.sendBroadcast(intent);
 				} catch (ApiException exception) {
@@ -403,7 +404,7 @@ public class PushClient implements OnLocationChangeListener {
 		DeviceInfo request = new DeviceInfo();
 		request.setApiKey(apiKey);
 		request.setClientId(deviceId);
-		request.setSdkVersion("hu_3561_1.5.2_pro");
+		request.setSdkVersion(PushConstants.SDK_VERSION);
 		request.setOsName("Android");
 		request.setDeviceName(Build.MODEL);
 		request.setNetType(NetworkUtils.getNetworkType(context));
@@ -417,7 +418,7 @@ public class PushClient implements OnLocationChangeListener {
 	 */
 	private boolean checkReady(String method) {
 		if (!hasPermissions()) {
-			sendResult(method, 9000);
+			sendResult(method, PushConstants.ERROR_NO_PERMISSION);
 			return false;
 		}
 
@@ -425,7 +426,7 @@ public class PushClient implements OnLocationChangeListener {
 			deviceId = DeviceIdentifier.getDeviceGUID(context);
 		}
 		if (!NetworkUtils.isNetworkAvailable(context)) {
-			sendResult(method, 9001);
+			sendResult(method, PushConstants.ERROR_NET_UNAVAILABLE);
 			return false;
 		}
 
@@ -437,7 +438,7 @@ public class PushClient implements OnLocationChangeListener {
 	 * install, so the check passes.
 	 */
 	private boolean hasPermissions() {
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (PackageManager.PERMISSION_GRANTED != context
 					.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
 					|| PackageManager.PERMISSION_GRANTED != context
