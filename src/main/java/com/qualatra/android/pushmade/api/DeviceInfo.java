@@ -158,7 +158,7 @@ public class DeviceInfo {
      */
     public Map<String, String> toMap() {
         // Tolerance for treating a coordinate as zero, since a double that was never set is 0.0.
-        final double assertValue = 1e-6;
+        final double tolerance = 1e-6;
 
         // Grouping is turned off so no separators appear. The text uses a point as the decimal
         // mark whatever the locale, and every fraction digit, so 39.90421 is sent as "39.90421".
@@ -176,7 +176,7 @@ public class DeviceInfo {
         // Both coordinates are sent together, or neither is. They are left out only when both lie
         // within 1e-6 of zero, which is taken as no location. A point on the equator or the prime
         // meridian alone is still sent.
-        if (Math.abs(curLat - 0) >= assertValue || Math.abs(curLon - 0) >= assertValue) {
+        if (Math.abs(curLat) >= tolerance || Math.abs(curLon) >= tolerance) {
         	result.put("curLat", format.format(curLat));
         	result.put("curLon", format.format(curLon));
         }

@@ -27,9 +27,9 @@ public final class HttpClient {
 
     private static final String baseUrl = "gateway.example/push";
 
-    public static HttpResult get(String key, String action, Map<String, String> headers,
+    public static HttpResult get(String api, String action, Map<String, String> headers,
             Map<String, String> parameters) throws ApiException {
-        return HttpClient.request("GET", buildUrl(key, action), headers, parameters);
+        return HttpClient.request("GET", buildUrl(api, action), headers, parameters);
     }
 
     public static HttpResult post(String api, String action, Map<String, String> headers,
@@ -43,16 +43,13 @@ public final class HttpClient {
      */
     public static HttpResult request(String method, String urlString, Map<String, String> headers,
             Map<String, String> parameters) throws ApiException {
-        final String PREFIX = "--";
-        final String CRLF = "\r\n";
-        final String BOUNDARY = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
         StringBuilder logSession = new StringBuilder();
         logSession.append("Perform HTTP request\n");
 
         HttpResult httpResult = null;
         HttpURLConnection conn = null;
         BufferedWriter writer = null;
-        InputStream strin = null;
+        InputStream responseStream = null;
         try {
             URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
@@ -98,15 +95,15 @@ public final class HttpClient {
             // getInputStream throws for error statuses. The error body is then only logged, and
             // the response stays null.
             try {
-                strin = conn.getInputStream();
+                responseStream = conn.getInputStream();
             } catch (Exception e) {
                 defaultResponseHandler = 0;
-                strin = conn.getErrorStream();
+                responseStream = conn.getErrorStream();
             }
 
             ApiResponse result = null;
             if (defaultResponseHandler == 1) {
-                String message = readStream(strin);
+                String message = readStream(responseStream);
                 logSession.append(String.format("[in] %s", message));
                 JSONObject jo = new JSONObject(message);
                 // Even with status 200, a body without "code" gives a null response. Callers check
@@ -116,7 +113,7 @@ public final class HttpClient {
                     result = new ApiResponse(code, message);
                 }
             } else {
-                logSession.append(String.format("[in] %s", strin == null ? "" : readStream(strin)));
+                logSession.append(String.format("[in] %s", responseStream == null ? "" : readStream(responseStream)));
             }
 
 			httpResult = new HttpResult(statusCode, result);
@@ -145,9 +142,9 @@ public final class HttpClient {
                 }
             }
 
-            if (strin != null) {
+            if (responseStream != null) {
                 try {
-                    strin.close();
+                    responseStream.close();
                 } catch (IOException e) {
 
                 }
@@ -160,13 +157,13 @@ public final class HttpClient {
         return httpResult;
     }
 
-    private final static String buildUrl(String key, String action) {
+    private final static String buildUrl(String api, String action) {
         StringBuilder sb = new StringBuilder();
         sb.append(System.getProperty("pushmade.gateway", "https://" + baseUrl));
         sb.append("/");
         sb.append("mqtt");
         sb.append("/");
-        sb.append(key);
+        sb.append(api);
         sb.append("/");
         sb.append(action);
         return sb.toString();

@@ -21,20 +21,20 @@ public final class PushApi {
 	 * 
 	 * @param apiKey
 	 *            App Key
-	 * @param macId
+	 * @param deviceId
 	 *            设备ID
 	 * @return 是否已注册
 	 */
-	public static boolean exists(String apiKey, String macId) {
+	public static boolean exists(String apiKey, String deviceId) {
 		boolean exists = false;
-        final String setApi = "device/api";
-        final String infoApi = "checkExist";
+        final String api = "device/api";
+        final String action = "checkExist";
 
         Map<String, String> requestBody = new HashMap<String, String>();
         requestBody.put("apiKey", apiKey);
-        requestBody.put("clientId", macId);        
+        requestBody.put("clientId", deviceId);        
         try {
-            HttpResult result = HttpClient.post(setApi, infoApi, null, requestBody);
+            HttpResult result = HttpClient.post(api, action, null, requestBody);
             // Registered only when the body code is 3000. Any other code, a missing body code or a
             // transport failure all read as not registered.
             if (result.getResponse() != null && result.getResponse().getCode() == 3000) {
@@ -58,10 +58,10 @@ public final class PushApi {
 		// Returned when the call succeeds at the transport level but no body code was parsed. That
 		// happens on an HTTP error status or a body without "code".
 		int errorCode = PushConstants.ERROR_UNKNOWN;
-        final String setApi = "device/api";
-        final String infoApi = "registerDevice";
+        final String api = "device/api";
+        final String action = "registerDevice";
         try {
-            HttpResult result = HttpClient.post(setApi, infoApi, null, deviceInfo.toMap());
+            HttpResult result = HttpClient.post(api, action, null, deviceInfo.toMap());
             if (result.getResponse() != null) {
                 errorCode = result.getResponse().getCode();
             }
@@ -83,10 +83,10 @@ public final class PushApi {
 	 */
 	public static int updateDevice(DeviceInfo deviceInfo) {
 	    int errorCode = PushConstants.ERROR_UNKNOWN;
-        final String setApi = "device/api";
-        final String infoApi = "updateDevice";
+        final String api = "device/api";
+        final String action = "updateDevice";
         try {
-            HttpResult result = HttpClient.post(setApi, infoApi, null, deviceInfo.toMap());
+            HttpResult result = HttpClient.post(api, action, null, deviceInfo.toMap());
             if (result.getResponse() != null) {
                 errorCode = result.getResponse().getCode();
             }
@@ -102,25 +102,25 @@ public final class PushApi {
 	 * 
 	 * @param apiKey
 	 *            App Key
-	 * @param macId
+	 * @param deviceId
 	 *            设备ID
 	 * @param tag
 	 *            标签名称
 	 * @return 成功码
 	 */
-	public static int setTagName(String apiKey, String macId, String tag) {
+	public static int setTagName(String apiKey, String deviceId, String tag) {
         int errorCode = PushConstants.ERROR_UNKNOWN;
 
-        final String setApi = "tags/api";
-        final String infoApi = "setTagName";
+        final String api = "tags/api";
+        final String action = "setTagName";
 
         Map<String, String> requestBody = new HashMap<String, String>();
         // Tag endpoints take the device as "deviceId"; device endpoints take it as "clientId".
         requestBody.put("tagName", tag);
         requestBody.put("apiKey", apiKey);
-        requestBody.put("deviceId", macId);
+        requestBody.put("deviceId", deviceId);
         try {
-            HttpResult result = HttpClient.post(setApi, infoApi, null, requestBody);
+            HttpResult result = HttpClient.post(api, action, null, requestBody);
             if (result.getResponse() != null) {
                 errorCode = result.getResponse().getCode();
             }
@@ -135,24 +135,24 @@ public final class PushApi {
 	 * 
 	 * @param apiKey
 	 *            App Key
-	 * @param macId
+	 * @param deviceId
 	 *            设备ID
 	 * @param tag
 	 *            标签名称
 	 * @return 成功码
 	 */
-	public static int unsetTagName(String apiKey, String macId, String tag) {
+	public static int unsetTagName(String apiKey, String deviceId, String tag) {
         int errorCode = PushConstants.ERROR_UNKNOWN;
 
-        final String setApi = "tags/api";
-        final String infoApi = "unSetTagName";
+        final String api = "tags/api";
+        final String action = "unSetTagName";
 
         Map<String, String> requestBody = new HashMap<String, String>();
         requestBody.put("tagName", tag);
         requestBody.put("apiKey", apiKey);
-        requestBody.put("deviceId", macId);
+        requestBody.put("deviceId", deviceId);
         try {
-            HttpResult result = HttpClient.post(setApi, infoApi, null, requestBody);
+            HttpResult result = HttpClient.post(api, action, null, requestBody);
             if (result.getResponse() != null) {
                 errorCode = result.getResponse().getCode();
             }
@@ -168,24 +168,24 @@ public final class PushApi {
      */
     public static String[] getTagList(String apiKey) throws ApiException {
 
-        final String setApi = "tags/api";
-        final String infoApi = "getTagList";
+        final String api = "tags/api";
+        final String action = "getTagList";
 
         Map<String, String> requestBodyMap = new HashMap<String, String>();
         requestBodyMap.put("apiKey", apiKey);
         requestBodyMap.put("pageIndex", "1");
         requestBodyMap.put("pageSize", "100");
-        HttpResult result = HttpClient.post(setApi, infoApi, null, requestBodyMap);
+        HttpResult result = HttpClient.post(api, action, null, requestBodyMap);
         // Both checks are needed: HTTP status 200 and a body code of 200.
         if (result.isSuccess() && result.getResponse() != null && result.getResponse().isOk()) {
             try {
                 // The response message holds the whole raw body, so it is parsed again here to
                 // reach data.list.
                 JSONObject obj = new JSONObject(result.getResponse().getMessage());
-                JSONArray arry = obj.getJSONObject("data").getJSONArray("list");
-                String[] tags = new String[arry.length()];
-                for (int i = 0, len = arry.length(); i < len; i++) {
-                    tags[i] = arry.getJSONObject(i).getString("tagName");
+                JSONArray list = obj.getJSONObject("data").getJSONArray("list");
+                String[] tags = new String[list.length()];
+                for (int i = 0, len = list.length(); i < len; i++) {
+                    tags[i] = list.getJSONObject(i).getString("tagName");
                 }
                 return tags;
             } catch (JSONException e) {
@@ -202,8 +202,8 @@ public final class PushApi {
      * and any failure are discarded.
      */
     public static void updateStatus(String apiKey, String deviceId, String msgId, String status) {
-        final String setApi = "pushMsg/api";
-        final String infoApi = "updateStatus";
+        final String api = "pushMsg/api";
+        final String action = "updateStatus";
 
         Map<String, String> requestBodyMap = new HashMap<String, String>();
         requestBodyMap.put("apiKey", apiKey);
@@ -212,7 +212,7 @@ public final class PushApi {
         requestBodyMap.put("status", status);
 
         try {
-            HttpClient.get(setApi, infoApi, null, requestBodyMap);
+            HttpClient.get(api, action, null, requestBodyMap);
         } catch (ApiException e) {
         }
 

@@ -44,7 +44,7 @@ public class RequestQueue {
     }
 
     private RequestQueue(int corePoolSize, int maxPoolSize, long keepAliveTime, TimeUnit unit,
-            boolean proity) {
+            boolean priority) {
         this.pendingTasks = new ConcurrentLinkedQueue<Runnable>();
         this.heartbeat = new Worker();
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -53,7 +53,7 @@ public class RequestQueue {
         this.scheduler.scheduleAtFixedRate(heartbeat, 0, 1000, TimeUnit.MILLISECONDS);
         initRejectHandler();
         BlockingQueue<Runnable> taskQueue = null;
-        if (proity) {
+        if (priority) {
             // 16 is only the initial capacity, and this queue grows, so it never fills. Its tasks
             // must be Comparable.
             taskQueue = new PriorityBlockingQueue<Runnable>(16);
@@ -95,7 +95,7 @@ public class RequestQueue {
      * the map and shut down.
      */
     public synchronized static void create(String name, int corePoolSize, int maxPoolSize,
-            long keepAliveTime, TimeUnit unit, boolean proity) {
+            long keepAliveTime, TimeUnit unit, boolean priority) {
         if (name == null || "".equals(name.trim())) {
             // do nothing
         } else if (corePoolSize < 0) {
@@ -111,7 +111,7 @@ public class RequestQueue {
                 instances = new HashMap<String, RequestQueue>();
             }
             RequestQueue requestQueue = new RequestQueue(corePoolSize, maxPoolSize, keepAliveTime,
-                    unit, proity);
+                    unit, priority);
             RequestQueue replaced = instances.put(name, requestQueue);
             if (replaced != null) {
                 replaced.shutdown();
