@@ -144,11 +144,11 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The flag argument is the request code; a distinct code per notification stops PendingIntent
-     * from reusing an earlier one with stale extras.
+     * A distinct request code per notification stops PendingIntent from reusing an earlier one with
+     * stale extras.
      */
     private PendingIntent buildClickIntent(Context context, String sid, String notificationId, String title,
-                                           String message, String params, int flag) {
+                                           String message, String params, int requestCode) {
         Intent clickIntent = new Intent();
         // Restricting the package means only this app receives the click broadcast.
         clickIntent.setPackage(context.getPackageName());
@@ -159,12 +159,11 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         clickIntent.putExtra("MESSAGE_CONTENT", message);
         clickIntent.putExtra("MESSAGE_PARAMS", params);
 
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, flag, clickIntent,
+        return PendingIntent.getBroadcast(context, requestCode, clickIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        return pIntent;
     }
 
-    private PendingIntent buildDeleteIntent(Context context, String sid, String notificationId, int flag) {
+    private PendingIntent buildDeleteIntent(Context context, String sid, String notificationId, int requestCode) {
         Intent deleteIntent = new Intent();
         deleteIntent.setPackage(context.getPackageName());
         // A delete comes back as a RECEIVE broadcast with method deleteNotification so onReceive
@@ -177,15 +176,14 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         }
         deleteIntent.putExtra("MESSAGE_ID", notificationId);
 
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, flag, deleteIntent,
+        return PendingIntent.getBroadcast(context, requestCode, deleteIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        return pIntent;
     }
 
     private static int requestCounter = 0;
 
     @SuppressWarnings("unchecked")
-	private void reportMessageStatus(Context context, String sid, String messageTag, int flag) {
+	private void reportMessageStatus(Context context, String sid, String messageId, int status) {
         // Reports without a sid are dropped silently.
         if(sid == null) {
             //没有sid错误参数，则无视此次请求
@@ -200,7 +198,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
                 PushApi.updateStatus(params[0], params[1], params[2], params[3]);
                 return null;
             }
-        }.execute(sid, deviceId, messageTag, String.valueOf(flag));
+        }.execute(sid, deviceId, messageId, String.valueOf(status));
     }
 
 	/**

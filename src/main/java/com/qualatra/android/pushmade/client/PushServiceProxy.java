@@ -117,7 +117,7 @@ public class PushServiceProxy {
 		}
 
 		private void dispatchState(Message message) {
-			listener.onStateChanged(message.what == 0 ? false : true);
+			listener.onStateChanged(message.what != 0);
 		}
 	}
 }
